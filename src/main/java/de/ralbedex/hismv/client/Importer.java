@@ -196,11 +196,10 @@ public class Importer {
 					// A length above 1 skips an IMPDIR that readConf turned from empty into a lone
 					// separator. An unset ANSWERDIR stays empty and is skipped the same way.
 					if (imp.IMPDIR != null && imp.IMPDIR.length() > 1) {
-						imp.sendFiles();
-						// The next list is read while this round's threads may still be moving
-						// files. The existence checks in sendFiles and ImportThread skip those
-						// already gone.
+						// Each round sends what IMPDIR holds when it starts, so a file placed there
+						// during the sleep goes out in the next round.
 						imp.curFiles = TransferLib.readFiles(imp.IMPDIR);
+						imp.sendFiles();
 					}
 					if (imp.ANSWERDIR != null && imp.ANSWERDIR.length() > 1) {
 						imp.getAnswers();
