@@ -86,14 +86,13 @@ public class ImportServer {
 
 		int op = in.read();
 		if (op == Operation.SendFile.ordinal())
-			receive(in, out);
+			receive(TransferLib.getFileBytes(in, this.logFile), out);
 		else if (op == Operation.GetAnswers.ordinal())
 			sendAnswers(in, out);
 	}
 
 	/** Replies 5 for a name received before, 4 and the parser's message for bad XML, 1 when it can't be stored, else 0. */
-	private synchronized void receive(InputStream in, OutputStream out) throws Exception {
-		FileInfo file = TransferLib.getFileBytes(in, this.logFile);
+	private synchronized void receive(FileInfo file, OutputStream out) throws Exception {
 		File target = new File(this.inbox, file.fileName);
 		if (target.exists()) {
 			this.logFile.write(file.fileName + " - received before", true);
