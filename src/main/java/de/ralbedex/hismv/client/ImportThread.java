@@ -4,6 +4,7 @@ import de.ralbedex.hismv.lib.LogFile;
 import de.ralbedex.hismv.lib.TransferLib;
 import de.ralbedex.hismv.lib.TransferLib.Operation;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -115,11 +116,11 @@ class ImportThread extends Thread {
 					// then the message itself. Example: 3, "120", then 120 bytes.
 					int len = in.read();
 					byte[] lenAr = new byte[len];
-					in.read(lenAr);
+					new DataInputStream(in).readFully(lenAr);
 					String lenStr = new String(lenAr);
 					len = Integer.parseInt(lenStr);
 					byte[] resAr = new byte[len];
-					in.read(resAr);
+					new DataInputStream(in).readFully(resAr);
 					resultmsg = new String(resAr);
 				}
 			} else

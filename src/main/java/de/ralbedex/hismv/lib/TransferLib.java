@@ -1,5 +1,6 @@
 package de.ralbedex.hismv.lib;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -34,16 +35,17 @@ public class TransferLib {
 	public static FileInfo getFileBytes(InputStream in, LogFile logFile) throws IOException 
 	{
 		FileInfo retFile = new FileInfo();
-		
+		// readFully keeps reading until the array is full, as a read may return fewer bytes
+		DataInputStream din = new DataInputStream(in);
 		
 		byte[] nameAr = new byte[in.read()];
-		in.read(nameAr);
+		din.readFully(nameAr);
 		String name = new String(nameAr);
 		retFile.fileName = name;
 		logFile.write("Filename: "+name);
 		//Länge einlesen und Datei erzeugen
 		byte[] lenAr = new byte[in.read()];
-		in.read(lenAr);
+		din.readFully(lenAr);
 		String lenStr = new String(lenAr);
 		int len = Integer.parseInt(lenStr);
 		logFile.write("Filesize: "+len+"("+TransferLib.getHRSize(len)+")");
@@ -51,13 +53,13 @@ public class TransferLib {
 		
 		
 		byte[] psAr = new byte[in.read()];
-		in.read(psAr);
+		din.readFully(psAr);
 		String psStr = new String(psAr);
 		logFile.write("PACKETSIZE: "+psStr);
 		int packetSize = Integer.parseInt(psStr);
 		
 		byte[] tileAr = new byte[in.read()];
-		in.read(tileAr);
+		din.readFully(tileAr);
 		String tileStr = new String(tileAr);
 		logFile.write("Tiles: "+tileStr);
 		int tiles = Integer.parseInt(tileStr);
@@ -73,9 +75,9 @@ public class TransferLib {
 		byte[] output = new byte[len];
 		for (int i = 0; i < tiles; i++) {
 			if (len % packetSize != 0 && i == tiles-1)
-				in.read(output, i*packetSize, len % packetSize);
+				din.readFully(output, i*packetSize, len % packetSize);
 			else
-				in.read(output, i*packetSize, packetSize);
+				din.readFully(output, i*packetSize, packetSize);
 			}
 		
 		retFile.bytes = output;

@@ -49,7 +49,7 @@ public class ImporterTest {
 		inbox = tmp.newFolder("inbox");
 		outbox = tmp.newFolder("outbox");
 		File serverLog = new File(tmp.getRoot(), "server.log");
-		File cfg = write(new File(tmp.getRoot(), "server.cfg"), "PORT=" + port + "\nVERSION=1.0\nKEYSTORE=stubs/keystore.jks\nSTOREPASS=hismvstub\nCERTPASS=hismvstub\nPACKETSIZE=100\nINBOX="
+		File cfg = write(new File(tmp.getRoot(), "server.cfg"), "PORT=" + port + "\nVERSION=1.0\nKEYSTORE=stubs/keystore.jks\nSTOREPASS=hismvstub\nCERTPASS=hismvstub\nPACKETSIZE=20000\nINBOX="
 			+ inbox + "\nOUTBOX=" + outbox + "\nLOG=" + serverLog + "\n");
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "stubs/ImportServer.java", cfg.getPath()).redirectErrorStream(true)
 			.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -115,7 +115,8 @@ public class ImporterTest {
 
 	@Test
 	public void answersArriveByteForByteAndLeaveTheOutbox() throws Exception {
-		byte[] bytes = new byte[250];
+		// The stand-in sends tiles of 20000 bytes, more than one TLS record holds, so a read returns a part of one.
+		byte[] bytes = new byte[20050];
 		new Random(1).nextBytes(bytes);
 		Files.write(new File(outbox, "answer.bin").toPath(), bytes);
 		start("ANSWERDIR=" + file("ans"));
