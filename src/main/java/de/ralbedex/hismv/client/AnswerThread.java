@@ -140,6 +140,14 @@ public class AnswerThread extends Thread {
 		} catch (Exception ex) {
 			this.logFile.write(ex.getMessage());
 			ex.printStackTrace();
+		} finally {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

@@ -119,9 +119,11 @@ public class ImporterTest {
 		byte[] bytes = new byte[20050];
 		new Random(1).nextBytes(bytes);
 		Files.write(new File(outbox, "answer.bin").toPath(), bytes);
+		int before = sockets();
 		start("ANSWERDIR=" + file("ans"));
 		await(30, () -> !new File(outbox, "answer.bin").exists());
 		assertArrayEquals(bytes, Files.readAllBytes(file("ans/answer.bin").toPath()));
+		await(10, () -> sockets() <= before);
 	}
 
 	@Test
@@ -172,6 +174,18 @@ public class ImporterTest {
 
 	private void start(String... lines) throws IOException {
 		Importer.main(new String[] { "-cfg=" + config(lines), "-log=" + this.log });
+	}
+
+	/** Sockets this JVM holds open, counted in /proc/self/fd. */
+	private static int sockets() {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				n += Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:") ? 1 : 0;
+			} catch (IOException e) {
+			}
+		}
+		return n;
 	}
 
 	private File file(String name) {
