@@ -98,6 +98,8 @@ public class Importer {
 					break;
 			}
 		} catch (EOFException eof) {
+		} finally {
+			cfgFile.close();
 		}
 		;
 		if (!this.IMPDIR.endsWith(File.separator)) {

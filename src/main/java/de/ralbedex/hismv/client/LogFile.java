@@ -34,17 +34,15 @@ public class LogFile {
         String   currentTime = "" ;
 	if (incTimeStamp) {
             Date now = new Date();
-            DateFormat df = new SimpleDateFormat("dd.MM.yyyy  hh:mm:ss ");
+            DateFormat df = new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss ");
             currentTime = df.format(now);
         }
 	// Daten schreiben
-	try {
-	    FileWriter aWriter = new FileWriter(file, true); //true: Anhaengen
+	try (FileWriter aWriter = new FileWriter(file, true)) { //true: Anhaengen
 	    // Without a timestamp the line still begins with one space, because the empty prefix is
 	    // joined to the message with a blank.
 	    aWriter.write(currentTime + " " + message + System.getProperty("line.separator"));
 	    aWriter.flush();
-	    aWriter.close();
 	}
 	catch (IOException e) {}
 	

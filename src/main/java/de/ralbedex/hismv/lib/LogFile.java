@@ -40,12 +40,10 @@ public class LogFile {
 			df.setTimeZone(tz);
 			currentTime = df.format(now);
 		}
-		try {
-			FileWriter aWriter = new FileWriter(file, true);
+		try (FileWriter aWriter = new FileWriter(file, true)) {
 			aWriter.write(currentTime+" "+message+System.getProperty("line.separator"));
 			System.out.println(currentTime+" "+message);
 			aWriter.flush();
-			aWriter.close();
 		} catch (IOException e) {
 
 		}

@@ -175,9 +175,14 @@ public class TransferLib {
 	    // Read in the bytes
 	    int offset = 0;
 	    int numRead = 0;
+	    try {
 	    while (offset < bytes.length
 	           && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
 	        offset += numRead;
+	    }
+	    } catch (IOException e) {
+	    	is.close();
+	        throw e;
 	    }
 
 	    // Ensure all the bytes have been read in
