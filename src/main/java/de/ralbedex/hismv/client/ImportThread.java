@@ -36,8 +36,8 @@ class ImportThread extends Thread {
 	private String VERSION = new String();
 	private String XMLRESULTDIR = new String();
 
-	public ImportThread(Operation op, String filename, String server, int port, int packetSize, String keystore, String storepass, String certpass, LogFile logFile, String Ex,
-		String Cor, String version, String xmlresdir) {
+	public ImportThread(Operation op, String filename, String server, int port, int packetSize, String keystore, String storepass, String certpass, LogFile logFile, String exdir,
+		String cordir, String version, String xmlresdir) {
 		super("ImportThread");
 		this.fileName = filename;
 		this.SERVER = server;
@@ -47,8 +47,8 @@ class ImportThread extends Thread {
 		this.STOREPASS = storepass;
 		this.CERTPASS = certpass;
 		this.logFile = logFile;
-		this.EXDIR = Ex;
-		this.CORDIR = Cor;
+		this.EXDIR = exdir;
+		this.CORDIR = cordir;
 		this.op = op;
 		this.VERSION = version;
 		this.XMLRESULTDIR = xmlresdir;
@@ -76,10 +76,10 @@ class ImportThread extends Thread {
 		try {
 
 			/** Do File still exist ? */
-			File test = new File(this.fileName);
+			File file = new File(this.fileName);
 			// Only SendFile needs the file. If it is missing, the thread ends without contacting
 			// the server.
-			if (!test.exists() && this.op == Operation.SendFile) {
+			if (!file.exists() && this.op == Operation.SendFile) {
 				return;
 			}
 
@@ -133,13 +133,13 @@ class ImportThread extends Thread {
 				msg = this.logFile.write(this.fileName.substring(this.fileName.lastIndexOf(File.separator) + 1) + "(" + TransferLib.getHRSize(size) + ")" + " - Transfer successful", true);
 
 				/** Move file */
-				File corFile = new File(this.EXDIR + fileName.substring(fileName.lastIndexOf(File.separator) + 1));
+				File exFile = new File(this.EXDIR + fileName.substring(fileName.lastIndexOf(File.separator) + 1));
 				// The target is removed first because File.renameTo may refuse to replace an
 				// existing file on some platforms. Once the file is moved out of IMPDIR, sendFiles
 				// no longer finds it there.
-				if (corFile.exists())
-					corFile.delete();
-				test.renameTo(corFile);
+				if (exFile.exists())
+					exFile.delete();
+				file.renameTo(exFile);
 				break;
 			case 1:
 				msg = this.logFile.write(this.fileName.substring(this.fileName.lastIndexOf(File.separator) + 1) + "(" + size + ")" + " - Transfer error, please check connection and resend",
@@ -156,10 +156,10 @@ class ImportThread extends Thread {
 				this.logFile.write(resultmsg, true);
 
 				/** Move file */
-				File corFile2 = new File(this.CORDIR + this.fileName.substring(this.fileName.lastIndexOf(File.separator) + 1));
-				if (corFile2.exists())
-					corFile2.delete();
-				test.renameTo(corFile2);
+				File corFile = new File(this.CORDIR + this.fileName.substring(this.fileName.lastIndexOf(File.separator) + 1));
+				if (corFile.exists())
+					corFile.delete();
+				file.renameTo(corFile);
 				break;
 			case 5:
 				// A duplicate stays in the import directory, so every run sends it again until it
