@@ -90,25 +90,25 @@ public class TransferLib {
         byte[] fileArray = getBytesFromFile(test);
         
         byte[] nameAr = fileName.substring(fileName.lastIndexOf(File.separator)+1).getBytes();
-		out.write((int)nameAr.length);
+		out.write(nameAr.length);
 		out.write(nameAr);
 		
 		byte[] fileSizeBytes = String.valueOf(fileArray.length).getBytes();
-	    out.write((int) fileSizeBytes.length);
+	    out.write(fileSizeBytes.length);
 	    out.write(fileSizeBytes);
 	    
 		byte[] packetSizeBytes = String.valueOf(packetSize).getBytes();
-	    out.write((int) packetSizeBytes.length);
+	    out.write(packetSizeBytes.length);
 	    out.write(packetSizeBytes);
 	    
 	    int tiles = 0;
 	    if (fileArray.length%packetSize!=0)
-	    	tiles = (int)(fileArray.length/packetSize) + 1;
+	    	tiles = fileArray.length/packetSize + 1;
 	    else
-	    	tiles = (int)(fileArray.length/packetSize) ;
+	    	tiles = fileArray.length/packetSize ;
 	    
     	byte[] tilesBytes = String.valueOf(tiles).getBytes();
-    	out.write((int) tilesBytes.length);
+    	out.write(tilesBytes.length);
     	out.write(tilesBytes);
 	    
     	for (int i = 0; i < tiles; i++) {
