@@ -184,7 +184,6 @@ class ImportThread extends Thread {
 				// Example: "in/a.xml" gives "a.xml.result.xml" in XMLRESULTDIR. Codes without a
 				// case leave the message empty.
 				String xmlname = this.XMLRESULTDIR + this.fileName.substring(this.fileName.lastIndexOf(File.separator) + 1) + ".result.xml";
-				FileWriter aWriter;
 
 				String xmlString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + System.getProperty("line.separator");
 				xmlString = xmlString + "<result><code>" + result + "</code><message>" + escapeXml(msg) + "</message>";
@@ -194,7 +193,7 @@ class ImportThread extends Thread {
 				xmlString = xmlString + "</result>";
 
 				try {
-					aWriter = new FileWriter(xmlname, false);
+					FileWriter aWriter = new FileWriter(xmlname, false);
 					aWriter.write(xmlString);
 					aWriter.flush();
 					aWriter.close();
