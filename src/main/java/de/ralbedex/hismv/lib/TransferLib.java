@@ -86,8 +86,7 @@ public class TransferLib {
 	}
 	
 	public static int sendFileBytes(String fileName, OutputStream out, int packetSize, LogFile logFile) throws IOException {
-		File test =  new File(fileName);
-        byte[] fileArray = getBytesFromFile(test);
+        byte[] fileArray = getBytesFromFile(new File(fileName));
         
         byte[] nameAr = fileName.substring(fileName.lastIndexOf(File.separator)+1).getBytes();
 		out.write(nameAr.length);
@@ -206,8 +205,6 @@ public class TransferLib {
 	 * @throws Exception
 	 */
 	public static SSLSocketFactory getSocketFactory(String keyStorePath, String storePassword, String certPassword ) throws Exception {
-		SSLSocketFactory ssf = null;
-
 		KeyStore keystoreClient = KeyStore.getInstance("JKS");
 		
 		keystoreClient.load(new FileInputStream(keyStorePath), storePassword.toCharArray());
@@ -221,9 +218,7 @@ public class TransferLib {
 
 		sslc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
-		ssf = sslc.getSocketFactory();
-
-		return ssf;
+		return sslc.getSocketFactory();
 	}
 
 /** Gibt eine ServerSocketFactory basierend auf den Zugangsdaten zurück
@@ -240,8 +235,6 @@ public class TransferLib {
 	 * @throws IOException
 	 */
 	public static SSLServerSocketFactory getServerSocketFactory(String trustStorePath, String trustPassword, String keyStorePath, String keyPassword, String certPassword) throws Exception, CertificateException, FileNotFoundException, IOException{
-		SSLServerSocketFactory ssf = null;
-		
 		KeyStore keystoreSrv = KeyStore.getInstance("JKS");
 		KeyStore  keystoreTrust = KeyStore.getInstance("JKS");
 		
@@ -257,17 +250,14 @@ public class TransferLib {
 
 		sslc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
-		ssf = sslc.getServerSocketFactory();
-		
-		return ssf;
+		return sslc.getServerSocketFactory();
 	}
 	
 	public static String getThumbPrint(byte[] der) throws NoSuchAlgorithmException
 	{
 	    MessageDigest md = MessageDigest.getInstance("SHA-1");
 	    md.update(der);
-	    byte[] digest = md.digest();
-	    return hexify(digest);
+	    return hexify(md.digest());
 	    
 	}
 	
@@ -314,9 +304,7 @@ public class TransferLib {
 					files.add(dirList[i]);
 				}
 			}
-			String[] filesAr = new String[files.size()];
-			filesAr = files.toArray(filesAr);
-			return filesAr;
+			return files.toArray(new String[files.size()]);
 
 		}
 		else
