@@ -101,7 +101,6 @@ public class Importer {
 		} finally {
 			cfgFile.close();
 		}
-		;
 		if (!this.IMPDIR.endsWith(File.separator)) {
 			this.IMPDIR += File.separator;
 		}
@@ -130,8 +129,7 @@ public class Importer {
 		if (this.curFiles.length != 0) {
 			for (int i = 0; i < this.curFiles.length; i++) {
 				String filename = this.IMPDIR + this.curFiles[i];
-				File test = new File(filename);
-				if (test.exists()) {
+				if (new File(filename).exists()) {
 					new ImportThread(Operation.SendFile, filename, this.SERVER, this.PORT, this.PACKETSIZE, this.KEYSTORE, this.STOREPASS, this.CERTPASS, this.logFile, this.EXDIR, this.CORDIR,
 						this.VERSION, this.XMLRESULTDIR).start();
 				}
